@@ -592,11 +592,11 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * Anchored at both ends: it needs exactly six single hex digits, each followed by ':' or '-'.
-     * For example, "a:b:c:d:e:f:" matches and "a:b:c:d:e:f" does not.
+     * Anchored at both ends: it needs a MAC number, six two-digit hex groups joined by ':' or '-'.
+     * For example, "00:1A:2B:3C:4D:5E" matches and "a:b:c:d:e:f:" does not.
      */
     public boolean validate(final String input) {
-        String ipAddressReg = "^([a-fA-F0-9][:-]){5}[a-fA-F0-9][:-]$";
+        String ipAddressReg = "^([a-fA-F0-9]{2}[:-]){5}[a-fA-F0-9]{2}$";
         Pattern pattern = Pattern.compile(ipAddressReg);
         Matcher matcher = pattern.matcher(input);
         return matcher.find();

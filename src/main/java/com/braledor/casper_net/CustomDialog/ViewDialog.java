@@ -1,0 +1,8 @@
+package com.braledor.casper_net.CustomDialog;
+
+import android.app.Activity;
+
+public class ViewDialog {
+    public ViewDialog(Activity activity) {
+    }
+}
