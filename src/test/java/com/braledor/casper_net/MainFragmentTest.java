@@ -40,12 +40,15 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
 public class MainFragmentTest extends AppTest {
-    private static final String FIVE_GB = "5368709120";
+    private int progress() {
+        return ((ProgressBar) activity.findViewById(R.id.progress)).getProgress();
+    }
 
     @Test
     public void mainScreenShowsTheAccountAndReloads() throws Exception {
@@ -57,7 +60,7 @@ public class MainFragmentTest extends AppTest {
         assertEquals("3.5", text(R.id.txt_available_package));
         assertEquals("GB", text(R.id.txt_package_size_name));
         assertEquals("5.0", text(R.id.txt_sas_package));
-        assertEquals(70, ((ProgressBar) activity.findViewById(R.id.progress)).getProgress());
+        assertEquals(70, progress());
         assertEquals("Unlimited nights", text(R.id.txt_profile_details));
         assertEquals("Online", text(R.id.txt_online));
         assertEquals(R.drawable.circle_online,
@@ -81,14 +84,14 @@ public class MainFragmentTest extends AppTest {
         launchLoaded();
         assertEquals("512.0 MB 1024.0 MB", text(R.id.txt_available_package) + " " + text(R.id.txt_package_size_name)
                 + " " + text(R.id.txt_sas_package) + " " + text(R.id.txt_sas_package_size_name));
-        assertEquals(50, ((ProgressBar) activity.findViewById(R.id.progress)).getProgress());
+        assertEquals(50, progress());
 
         // No limits at all: nothing counted as left, the package size still shown.
         serve("limits=none");
         launchLoaded();
         assertEquals("0.0 MB 5.0 GB", text(R.id.txt_available_package) + " " + text(R.id.txt_package_size_name)
                 + " " + text(R.id.txt_sas_package) + " " + text(R.id.txt_sas_package_size_name));
-        assertEquals(0, ((ProgressBar) activity.findViewById(R.id.progress)).getProgress());
+        assertEquals(0, progress());
     }
 
     @Test
@@ -127,7 +130,7 @@ public class MainFragmentTest extends AppTest {
         waitForDialog("Your package was renewed from your balance");
         waitFor(() -> text(R.id.txt_profile_balance).equals("250 Pound") && text(R.id.txt_available_package).equals("5.0"));
         waitFor(() -> text(R.id.txt_days).equals(String.valueOf(
-                java.time.temporal.ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.now().plusMonths(1)))));
+                ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.now().plusMonths(1)))));
     }
 
     @Test
@@ -149,10 +152,7 @@ public class MainFragmentTest extends AppTest {
         launchLoaded();
         renew(false);
         waitFor(() -> activity.isFinishing());
-        Intent next;
-        do {
-            next = shadowOf(activity).getNextStartedActivity();
-        } while (!next.getComponent().getClassName().equals(SplashScreen.class.getName()));
+        assertEquals(SplashScreen.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("350", read(account).getProperty("balance"));
     }
 
@@ -165,7 +165,7 @@ public class MainFragmentTest extends AppTest {
         tap(expired, "OK");
         waitForDialog("Are you sure?");
 
-        serve("used=" + FIVE_GB);
+        serve("used=5368709120"); // all of the 5 GB
         launchLoaded();
         Dialog usedUp = waitForDialog("Package used up");
         tap(usedUp, "OK");
@@ -238,12 +238,12 @@ public class MainFragmentTest extends AppTest {
         launchLoaded();
         assertEquals("1042", MyService.ID);
         assertEquals("1042", MyFirebaseInstanceIDService.ID);
+        // Started by MainActivity, then again once the ID has loaded.
         List<String> started = new ArrayList<>();
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            started.add(i.getComponent().getShortClassName());
+            started.add(i.getComponent().getClassName().replaceAll(".*\\.", ""));
         }
-        assertEquals(List.of(".NotificationReciver.MyService", ".NotificationReciver.MyFirebaseInstanceIDService",
-                ".NotificationReciver.MyFirebaseInstanceIDService", ".NotificationReciver.MyService"), started);
+        assertEquals(List.of("MyService", "MyFirebaseInstanceIDService", "MyFirebaseInstanceIDService", "MyService"), started);
     }
 
     @Test
