@@ -16,6 +16,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.braledor.casper_net.Activities.ActivityLogs;
 import com.braledor.casper_net.Activities.ActivityProfilesList;
@@ -37,6 +38,8 @@ import com.google.zxing.qrcode.QRCodeReader;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -100,6 +103,9 @@ public class MainFragmentTest extends AppTest {
         stop();
         launch();
         waitFor(() -> dialog("Could not connect to the server") instanceof AlertDialog);
+        // Nothing loaded, so nothing to renew yet.
+        click(R.id.btn_extend_main);
+        assertNull(dialog("Are you sure?"));
     }
 
     /** Plays the page's part, which Robolectric's WebView does not run: key(json) hands back btoa(json). */
@@ -174,6 +180,23 @@ public class MainFragmentTest extends AppTest {
         launchLoaded();
         tap(waitForDialog("Package used up"), "Later");
         assertNull(dialog("Package used up"));
+
+        // The screen is left while a reload is pending: its answers still come, but prompt nothing.
+        serve("expiry=" + LocalDate.now().minusDays(1), "profile=Home 10 GB", "balance=400");
+        TextView name = activity.findViewById(R.id.txt_profile_name);
+        TextView balance = activity.findViewById(R.id.txt_profile_balance);
+        View refresh = activity.findViewById(R.id.lay112);
+        int shown = ShadowDialog.getShownDialogs().size();
+        refresh.performClick();
+        activity.getSupportFragmentManager().beginTransaction()
+                .remove(activity.getSupportFragmentManager().findFragmentById(R.id.container)).commitNow();
+        waitFor(() -> name.getText().toString().equals("Home 10 GB") && balance.getText().toString().equals("400 Pound"));
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+        // Answers that are errors are still shown as toasts.
+        serve("expiry=");
+        int toasts = ShadowToast.shownToastCount();
+        refresh.performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == toasts + 2);
     }
 
     @Test

@@ -63,7 +63,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -281,7 +280,7 @@ public class MainFragment extends Fragment {
                 txt_last_update.setText(time);
 
                 if (!response.isSuccessful()) {
-                    Toast.makeText(getContext(), response.message(), Toast.LENGTH_SHORT)
+                    Toast.makeText(view.getContext(), response.message(), Toast.LENGTH_SHORT)
                             .show();
                     return;
                 }
@@ -402,9 +401,12 @@ public class MainFragment extends Fragment {
                 }
                 // A failed expiration check takes precedence and offers activation ("act"). Only
                 // when expiration passes but traffic fails is an extension offered. Either case
-                // marks the account EXPIRED.
+                // marks the account EXPIRED. No prompt is shown once the screen has been left.
                 if (!serviceModel.getData().getSubscriptionStatus().getExpiration() || (!serviceModel.getData().getSubscriptionStatus().getTraffic())) {
                     EXPIRED = true;
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (!serviceModel.getData().getSubscriptionStatus().getExpiration()) {
                         requestActive(getString(R.string.awant_act), getString(R.string.you_expire), "act");
                     } else {
@@ -462,7 +464,7 @@ public class MainFragment extends Fragment {
             public void onResponse(Call<UserDataModel> call, Response<UserDataModel> response) {
 
                 if (!response.isSuccessful()) {
-                    Toast.makeText(getContext(), response.message(), Toast.LENGTH_SHORT)
+                    Toast.makeText(view.getContext(), response.message(), Toast.LENGTH_SHORT)
                             .show();
                     return;
                 }
@@ -471,8 +473,9 @@ public class MainFragment extends Fragment {
 
                 txt_profile_balance.setText(model.getData2().getBalance() + " " + view.getContext().getString(R.string.pound));
 
-                // The quick sign-in offer is made only when the active base URL is BASE_URL_IN.
-                if (ApiUtils.BASE_URL.equals(ApiUtils.BASE_URL_IN)) {
+                // The quick sign-in offer is made only when the active base URL is BASE_URL_IN and
+                // the screen is still shown.
+                if (isAdded() && ApiUtils.BASE_URL.equals(ApiUtils.BASE_URL_IN)) {
                     putFastData(model.getData2().getUsername());
                 }
 
@@ -564,11 +567,14 @@ public class MainFragment extends Fragment {
     }
 
     /**
-     * Reads the name and price from serviceModel, so getServiceData must have succeeded at least
-     * once before this runs. On confirm, a non-cancelable progress dialog stays up until
-     * post_the_data2 hides it.
+     * Reads the name and price from serviceModel, so it does nothing until getServiceData has
+     * succeeded at least once. On confirm, a non-cancelable progress dialog stays up until
+     * post_the_data2 dismisses it.
      */
     private void charge_by_balance() {
+        if (serviceModel == null) {
+            return;
+        }
         new KAlertDialog(view.getContext(), 3)
                 .setTitleText(view.getResources().getString(R.string.are_you_sure))
                 .setContentText(view.getResources().getString(R.string.do_you_want_to_renew) + serviceModel.getData().getProfileName()
@@ -692,7 +698,7 @@ public class MainFragment extends Fragment {
         retroGetUserName.charge_balance2(payloadBody, "Bearer" + " " + ApiUtils.KEY).enqueue(new Callback<ChargeModel>() {
             @Override
             public void onResponse(Call<ChargeModel> call, Response<ChargeModel> response) {
-                pDialog.hide();
+                pDialog.dismiss();
                 if (!response.isSuccessful()) {
                     // An HTTP error on the charge sends the user back to the splash screen and
                     // closes this activity.
@@ -728,12 +734,12 @@ public class MainFragment extends Fragment {
 
             @Override
             public void onFailure(Call<ChargeModel> call, Throwable t) {
-                pDialog.hide();
+                pDialog.dismiss();
                 new KAlertDialog(view.getContext(), 1)
                         .setTitleText(view.getResources().getString(R.string.something_went_wrong))
                         .setContentText(view.getResources().getString(R.string.err_to_connect))
                         .show();
-                Log.d("Errorrr", Objects.requireNonNull(t.getMessage()));
+                Log.d("Errorrr", String.valueOf(t.getMessage()));
             }
         });
     }
@@ -808,7 +814,7 @@ public class MainFragment extends Fragment {
                 startActivity(new Intent(view.getContext(), SplashScreen.class));
                 getActivity().finish();
 
-                Log.d("Errorrr", Objects.requireNonNull(t.getMessage()));
+                Log.d("Errorrr", String.valueOf(t.getMessage()));
             }
         });
     }
