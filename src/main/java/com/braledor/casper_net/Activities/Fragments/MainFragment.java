@@ -602,8 +602,8 @@ public class MainFragment extends Fragment {
      * For example, "00:1A:2B:3C:4D:5E" matches and "a:b:c:d:e:f:" does not.
      */
     public boolean validate(final String input) {
-        String ipAddressReg = "^([a-fA-F0-9]{2}[:-]){5}[a-fA-F0-9]{2}$";
-        Pattern pattern = Pattern.compile(ipAddressReg);
+        String macAddressReg = "^([a-fA-F0-9]{2}[:-]){5}[a-fA-F0-9]{2}$";
+        Pattern pattern = Pattern.compile(macAddressReg);
         Matcher matcher = pattern.matcher(input);
         return matcher.find();
     }
@@ -689,13 +689,13 @@ public class MainFragment extends Fragment {
     }
 
     private void post_the_data2() {
-        Retrofit retrofit2 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(ApiUtils.BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
-        APIService retroGetUserName = retrofit2.create(APIService.class);
+        APIService apiService = retrofit.create(APIService.class);
         PayloadBody payloadBody = new PayloadBody(ApiUtils.PAYLOAD);
-        retroGetUserName.charge_balance2(payloadBody, "Bearer" + " " + ApiUtils.KEY).enqueue(new Callback<ChargeModel>() {
+        apiService.charge_balance2(payloadBody, "Bearer" + " " + ApiUtils.KEY).enqueue(new Callback<ChargeModel>() {
             @Override
             public void onResponse(Call<ChargeModel> call, Response<ChargeModel> response) {
                 pDialog.dismiss();
@@ -788,15 +788,15 @@ public class MainFragment extends Fragment {
     }
 
     private void post_the_data() {
-        Retrofit retrofit2 = new Retrofit.Builder()
+        Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(ApiUtils.BASE_URL)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
-        APIService retroGetUserName = retrofit2.create(APIService.class);
+        APIService apiService = retrofit.create(APIService.class);
         PayloadBody payloadBody = new PayloadBody(ApiUtils.PAYLOAD);
         // Unlike the other calls, this one sends no bearer header, because it is the call that
         // obtains the key.
-        retroGetUserName.getKey(payloadBody).enqueue(new Callback<UserKeyModel>() {
+        apiService.getKey(payloadBody).enqueue(new Callback<UserKeyModel>() {
             @Override
             public void onResponse(Call<UserKeyModel> call, Response<UserKeyModel> response) {
                 if (!response.isSuccessful()) {
