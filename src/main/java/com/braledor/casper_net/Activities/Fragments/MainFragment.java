@@ -153,8 +153,7 @@ public class MainFragment extends Fragment {
         btn_charge.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = new Intent(getContext(), ChargeActivity.class);
-                startActivity(i);
+                startActivity(new Intent(getContext(), ChargeActivity.class));
             }
         });
 
@@ -266,7 +265,7 @@ public class MainFragment extends Fragment {
 
         APIService DataService = retrofit.create(APIService.class);
 
-        Call<DashboardModel> call = DataService.getDashboard("Bearer" + " " + ApiUtils.KEY);
+        Call<DashboardModel> call = DataService.getDashboard("Bearer " + ApiUtils.KEY);
 
         call.enqueue(new Callback<DashboardModel>() {
             @Override
@@ -304,7 +303,7 @@ public class MainFragment extends Fragment {
 
         APIService DataService = retrofit.create(APIService.class);
 
-        Call<ServiceDataModel> call = DataService.getServiceData("Bearer" + " " + ApiUtils.KEY);
+        Call<ServiceDataModel> call = DataService.getServiceData("Bearer " + ApiUtils.KEY);
 
         call.enqueue(new Callback<ServiceDataModel>() {
             @Override
@@ -457,7 +456,7 @@ public class MainFragment extends Fragment {
 
         APIService DataService = retrofit.create(APIService.class);
 
-        Call<UserDataModel> call = DataService.getUserData("Bearer" + " " + ApiUtils.KEY);
+        Call<UserDataModel> call = DataService.getUserData("Bearer " + ApiUtils.KEY);
 
         call.enqueue(new Callback<UserDataModel>() {
             @Override
@@ -695,7 +694,7 @@ public class MainFragment extends Fragment {
                 .build();
         APIService apiService = retrofit.create(APIService.class);
         PayloadBody payloadBody = new PayloadBody(ApiUtils.PAYLOAD);
-        apiService.charge_balance2(payloadBody, "Bearer" + " " + ApiUtils.KEY).enqueue(new Callback<ChargeModel>() {
+        apiService.charge_balance2(payloadBody, "Bearer " + ApiUtils.KEY).enqueue(new Callback<ChargeModel>() {
             @Override
             public void onResponse(Call<ChargeModel> call, Response<ChargeModel> response) {
                 pDialog.dismiss();
